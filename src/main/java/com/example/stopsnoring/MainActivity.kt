@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var snoreDetector: SnoreDetector
     private lateinit var vibrationManager: VibrationManager
     private lateinit var audioPlayer: AudioPlayer
-    private lateinit var apkDownloader: ApkDownloader
+    lateinit var apkDownloader: ApkDownloader
     private lateinit var alarmRepository: AlarmRepository
     private lateinit var sleepRecordRepository: SleepRecordRepository
     private lateinit var snoreEventRepository: SnoreEventRepository
@@ -366,8 +366,8 @@ class MainActivity : AppCompatActivity() {
             startTime = monitoringStartTime,
             endTime = monitoringStartTime,
             snoreCount = 0,
-            totalSnoringDuration = 0,
-            averageIntensity = 0f
+            totalDuration = 0,
+            avgIntensity = 0f
         )
         // The record is stored at once with end time equal to start time and is completed in
         // stopMonitoring using this id.
@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity() {
         checkAndStartServiceCountdown()
         updateUI()
 
-        snoreDetector.setListener { isSnoring ->
+        snoreDetector.listener = { isSnoring ->
             runOnUiThread {
                 waveformView.setDetecting(isSnoring)
                 Log.d(TAG, "Snore detected: $isSnoring")
@@ -407,7 +407,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        snoreDetector.setSnoreEventListener { startTime, duration, intensity, description ->
+        snoreDetector.snoreEventListener = { startTime, duration, intensity, description ->
             Log.d(TAG, "=== Snore Event Listener Called ===")
             Log.d(TAG, "StartTime: $startTime, Duration: $duration, Intensity: $intensity")
             Log.d(TAG, "CurrentSleepRecordId: $currentSleepRecordId, UserId: $userId")
@@ -426,8 +426,7 @@ class MainActivity : AppCompatActivity() {
                 startTime = startTime,
                 duration = duration,
                 intensity = intensity,
-                description = description,
-                snoreCount = 1
+                waveformData = description
             )
             val eventId = snoreEventRepository.insertEvent(event)
             Log.d(TAG, "Inserted snore event with id: $eventId")
@@ -584,8 +583,8 @@ class MainActivity : AppCompatActivity() {
                 startTime = monitoringStartTime,
                 endTime = endTime,
                 snoreCount = snoreCount,
-                totalSnoringDuration = totalDuration,
-                averageIntensity = avgIntensity
+                totalDuration = totalDuration,
+                avgIntensity = avgIntensity
             )
             sleepRecordRepository.updateRecord(record)
             Log.d(TAG, "Updated sleep record: id=$currentSleepRecordId, snoreCount=$snoreCount, duration=$totalDuration, avgIntensity=$avgIntensity")
@@ -613,8 +612,8 @@ class MainActivity : AppCompatActivity() {
                     val updateDialog = UpdateDialog(this@MainActivity)
                     updateDialog.show(
                         versionInfo,
-                        { apkDownloader.downloadApk(versionInfo) },
-                        { }
+                        UpdateDownloadAction(versionInfo, this@MainActivity),
+                        NoOpUpdateAction
                     )
                 }
             }

@@ -97,8 +97,8 @@ class SettingsActivity : AppCompatActivity() {
                 runOnUiThread {
                     UpdateDialog(this@SettingsActivity).show(
                         versionInfo = versionInfo,
-                        onUpdateClick = { downloadAndInstall(versionInfo.downloadUrl) },
-                        onLaterClick = { /* 稍后更新，不做操作 */ }
+                        onUpdate = { downloadAndInstall(versionInfo.downloadUrl) },
+                        onLater = { /* 稍后更新，不做操作 */ }
                     )
                 }
             }

@@ -203,10 +203,10 @@ class SnoreMonitoringService : Service() {
         if (userId.isNotEmpty()) {
             val sleepRecord = SleepRecord(
                 userId = userId,
-                bedTime = startTime,
-                wakeTime = 0,
+                startTime = startTime,
+                endTime = 0,
                 snoreCount = 0,
-                totalSnoreDuration = 0,
+                totalDuration = 0,
                 avgIntensity = 0f
             )
             // The returned id links the later snore events and the final update to this record.
@@ -223,7 +223,7 @@ class SnoreMonitoringService : Service() {
         // threshold of 16.
         snoreDetector?.setThreshold(sensitivity * 200)
         
-        snoreDetector?.setListener { isSnoringDetected ->
+        snoreDetector?.listener = { isSnoringDetected ->
             Log.d(TAG, "Snore listener triggered: isSnoring=$isSnoringDetected")
             if (isSnoringDetected) {
                 val currentTime = System.currentTimeMillis()
@@ -270,7 +270,7 @@ class SnoreMonitoringService : Service() {
         }
         
         // 设置打呼噜事件监听器（在服务中记录）
-        snoreDetector?.setSnoreEventListener { startTime, duration, intensity, volumeDb ->
+        snoreDetector?.snoreEventListener = { startTime, duration, intensity, volumeDb ->
             snoreCount++
             totalDuration += duration
             totalIntensity += intensity
@@ -288,7 +288,7 @@ class SnoreMonitoringService : Service() {
                     startTime = startTime,
                     duration = duration,
                     intensity = intensity,
-                    volumeDb = volumeDb
+                    waveformData = volumeDb
                 )
                 snoreEventRepository.insertEvent(snoreEvent)
             }
@@ -328,10 +328,10 @@ class SnoreMonitoringService : Service() {
             val sleepRecord = SleepRecord(
                 id = currentSleepRecordId,
                 userId = userId,
-                bedTime = startTime,
-                wakeTime = endTime,
+                startTime = startTime,
+                endTime = endTime,
                 snoreCount = snoreCount,
-                totalSnoreDuration = totalDuration,
+                totalDuration = totalDuration,
                 avgIntensity = avgIntensity
             )
             sleepRecordRepository.updateRecord(sleepRecord)

@@ -382,14 +382,14 @@ class ApiService {
                             amount = responseJson.optDouble("amount", 0.0),
                             durationDays = responseJson.optInt("durationDays", 0),
                             paymentMethod = responseJson.optString("paymentMethod", ""),
-                            appId = responseJson.optString("appId", ""),
-                            partnerId = responseJson.optString("partnerId", ""),
-                            prepayId = responseJson.optString("prepayId", ""),
-                            packageValue = responseJson.optString("package", "Sign=WXPay"),
-                            nonceStr = responseJson.optString("nonceStr", ""),
-                            timeStamp = responseJson.optString("timeStamp", ""),
-                            sign = responseJson.optString("sign", ""),
-                            orderInfo = responseJson.optString("orderInfo", "")
+                            wxAppId = responseJson.optString("appId", ""),
+                            wxPartnerId = responseJson.optString("partnerId", ""),
+                            wxPrepayId = responseJson.optString("prepayId", ""),
+                            wxPackage = responseJson.optString("package", "Sign=WXPay"),
+                            wxNonceStr = responseJson.optString("nonceStr", ""),
+                            wxTimeStamp = responseJson.optString("timeStamp", ""),
+                            wxSign = responseJson.optString("sign", ""),
+                            alipayOrderInfo = responseJson.optString("orderInfo", "")
                         ), null)
                     } else {
                         val errorMsg = responseJson.optString("error", responseJson.optString("message", "创建订单失败"))

@@ -72,7 +72,7 @@ class LoginActivity : AppCompatActivity() {
                 
                 // 调用服务器登录API
                 Toast.makeText(this, "正在登录...", Toast.LENGTH_SHORT).show()
-                apiService.loginUser(phone, password, object : ApiService.ApiCallback<User> {
+                apiService.loginUser(phone, password, object : ApiService.ApiCallback<User?> {
                     override fun onSuccess(user: User?) {
                         if (user != null) {
                             handleLoginSuccess(user)
@@ -152,7 +152,7 @@ class LoginActivity : AppCompatActivity() {
                 
                 // 调用服务器登录API
                 Toast.makeText(this, "正在登录...", Toast.LENGTH_SHORT).show()
-                apiService.loginBySms(phone, code, object : ApiService.ApiCallback<User> {
+                apiService.loginBySms(phone, code, object : ApiService.ApiCallback<User?> {
                     override fun onSuccess(user: User?) {
                         if (user != null) {
                             handleLoginSuccess(user)

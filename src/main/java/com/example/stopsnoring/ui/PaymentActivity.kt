@@ -249,13 +249,13 @@ class PaymentActivity : AppCompatActivity(), PayListener {
         val sign2 = sign
 
         val launched = PayManager.startWxPay(
-            context = this,
+            activity = this,
             appId = appId,
             partnerId = partnerId,
             prepayId = prepayid,
             packageValue = packageValue,
             nonceStr = noncestr,
-            timestamp = timestamp,
+            timeStamp = timestamp,
             sign = sign2
         )
 
