@@ -29,10 +29,8 @@ class SnoreDetector {
     
     fun pause() {
         isPaused = true
-        // Pausing mid-snore closes the event first, so a pause never leaves one open.
-        if (isSnoring) {
-            endSnore()
-        }
+        // An open snore stays open while paused; the first quiet buffer after resume (or reset)
+        // ends it, so it is reported as one event from its start to its end.
         Log.d(TAG, "Snore detection paused")
     }
     
@@ -79,8 +77,7 @@ class SnoreDetector {
     }
     
     /**
-     * Called with defaults from pause and reset, the end intensity is 0, which halves the reported
-     * average.
+     * Called with defaults from reset, the end intensity is 0, which halves the reported average.
      */
     private fun endSnore(endTime: Long = System.currentTimeMillis(), endIntensity: Float = 0f) {
         // A start time of 0 means no event is open, so a second call does nothing.

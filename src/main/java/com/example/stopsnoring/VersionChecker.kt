@@ -37,7 +37,7 @@ class VersionChecker(private val context: Context) {
             try {
                 // Only the server's answer decides whether an update exists; the installed version
                 // code is never sent or compared here.
-                val url = URL("https://updates.example/api/check-update/1")
+                val url = URL(System.getProperty("stopsnoring.update.url", "https://updates.example") + "/api/check-update/1")
                 Log.d(TAG, "Checking update from: $url")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"

@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 class ApiService {
     
-    private val baseUrl = "https://api.example"
+    private val baseUrl = System.getProperty("stopsnoring.api.url", "https://api.example")
     private val TAG = "ApiService"
 
     

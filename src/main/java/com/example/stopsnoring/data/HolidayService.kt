@@ -16,7 +16,7 @@ class HolidayService(private val context: Context) {
     fun fetchHolidays(year: Int = Calendar.getInstance().get(Calendar.YEAR)) {
         Thread {
             try {
-                val url = URL("http://timor.tech/api/holiday/year/$year")
+                val url = URL(System.getProperty("stopsnoring.holiday.url", "http://timor.tech") + "/api/holiday/year/$year")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 10000

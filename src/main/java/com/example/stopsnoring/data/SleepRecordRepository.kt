@@ -25,7 +25,7 @@ class SleepRecordRepository(context: Context) {
     }
 
     /**
-     * Only endTime, snoreCount and totalDuration change; userId, startTime, avgIntensity and
+     * Only endTime, snoreCount, totalDuration and avgIntensity change; userId, startTime and
      * createdAt keep their stored values. The row is matched by record.id, so a record still
      * holding id 0 updates nothing.
      */
@@ -35,6 +35,7 @@ class SleepRecordRepository(context: Context) {
             put("endTime", record.endTime)
             put("snoreCount", record.snoreCount)
             put("totalDuration", record.totalDuration)
+            put("avgIntensity", record.avgIntensity)
         }
         return db.update(
             "sleep_records",

@@ -209,7 +209,7 @@ class SleepStatisticsRepository(context: Context) {
             val endOfDay = startOfDay + 24 * 60 * 60 * 1000
 
             val query = """
-                SELECT COALESCE(SUM(snoreCount), 0)
+                SELECT COUNT(*), COALESCE(SUM(snoreCount), 0)
                 FROM snore_minute_stats 
                 WHERE userId = ? AND minuteTimestamp >= ? AND minuteTimestamp < ?
             """
@@ -219,8 +219,10 @@ class SleepStatisticsRepository(context: Context) {
             val cursor = db.rawQuery(query, selectionArgs)
 
             var dailyCount = 0
+            var minutesWithData = 0
             if (cursor.moveToFirst()) {
-                dailyCount = cursor.getInt(0)
+                minutesWithData = cursor.getInt(0)
+                dailyCount = cursor.getInt(1)
             }
 
             cursor.close()
@@ -229,7 +231,7 @@ class SleepStatisticsRepository(context: Context) {
                 DailyStat(
                     date = startOfDay,
                     snoreCount = dailyCount,
-                    minutesWithSnoring = 0
+                    minutesWithSnoring = minutesWithData
                 )
             )
 
@@ -267,7 +269,7 @@ class SleepStatisticsRepository(context: Context) {
             val endOfDay = startOfDay + 24 * 60 * 60 * 1000
 
             val query = """
-                SELECT COALESCE(SUM(snoreCount), 0)
+                SELECT COUNT(*), COALESCE(SUM(snoreCount), 0)
                 FROM snore_minute_stats 
                 WHERE userId = ? AND minuteTimestamp >= ? AND minuteTimestamp < ?
             """
@@ -277,8 +279,10 @@ class SleepStatisticsRepository(context: Context) {
             val cursor = db.rawQuery(query, selectionArgs)
 
             var dailyCount = 0
+            var minutesWithData = 0
             if (cursor.moveToFirst()) {
-                dailyCount = cursor.getInt(0)
+                minutesWithData = cursor.getInt(0)
+                dailyCount = cursor.getInt(1)
             }
 
             cursor.close()
@@ -287,7 +291,7 @@ class SleepStatisticsRepository(context: Context) {
                 DailyStat(
                     date = startOfDay,
                     snoreCount = dailyCount,
-                    minutesWithSnoring = 0
+                    minutesWithSnoring = minutesWithData
                 )
             )
 

@@ -176,6 +176,10 @@ class LoginActivity : AppCompatActivity() {
         registerButton.setOnClickListener {
             startActivity(Intent(this, RegisterActivity::class.java))
         }
+
+        findViewById<Button>(R.id.forgotPasswordButton).setOnClickListener {
+            startActivity(Intent(this, ResetPasswordActivity::class.java))
+        }
     }
     
     private fun checkPrivacyAgreed(): Boolean {

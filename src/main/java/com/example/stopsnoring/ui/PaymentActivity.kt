@@ -17,6 +17,8 @@ import com.example.stopsnoring.PayResult
 import com.example.stopsnoring.R
 import com.example.stopsnoring.VipManager
 import com.example.stopsnoring.data.ApiService
+import com.example.stopsnoring.data.Payment
+import com.example.stopsnoring.data.PaymentRepository
 import com.example.stopsnoring.data.PaymentResult
 import com.example.stopsnoring.data.PaymentStatus
 import com.example.stopsnoring.data.PricingPlan
@@ -194,6 +196,8 @@ class PaymentActivity : AppCompatActivity(), PayListener {
                     runOnUiThread { progressBar.visibility = View.GONE }
 
                     currentPaymentResult = result
+                    PaymentRepository(this@PaymentActivity).insertPayment(Payment(result.orderNo, userId, phone,
+                        result.amount, result.paymentMethod, result.durationDays, result.orderNo, "pending", System.currentTimeMillis()))
                     invokeNativePaySdk(result)
                 }
 
@@ -315,6 +319,7 @@ class PaymentActivity : AppCompatActivity(), PayListener {
     private fun verifyPaymentSuccess(orderNo: String) {
         apiService.checkPaymentStatus(orderNo, object : ApiService.ApiCallback<PaymentStatus> {
             override fun onSuccess(result: PaymentStatus) {
+                PaymentRepository(this@PaymentActivity).updateStatus(orderNo, result.status)
                 runOnUiThread {
                     // Only the exact status "success" unlocks VIP. Any other value, such as one
                     // still pending, is shown to the user as is.

@@ -1,0 +1,51 @@
+package com.example.stopsnoring
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import backend.BackendServer
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The backend stand-in of stubs/, started once per sandbox, with the app's settings pointed at it. */
+object Backend {
+    private val server: BackendServer by lazy { BackendServer(0, File("stubs/backend")).start() }
+
+    fun use(): BackendServer = server.also { pointAt(it.baseUrl) }
+
+    fun pointAt(url: String) {
+        listOf("stopsnoring.api.url", "stopsnoring.update.url", "stopsnoring.holiday.url").forEach { System.setProperty(it, url) }
+    }
+
+    fun down() = pointAt("http://127.0.0.1:1")
+}
+
+val appContext: Context get() = RuntimeEnvironment.getApplication()
+
+val prefs get() = appContext.getSharedPreferences("StopSnoring", Context.MODE_PRIVATE)
+
+/** Runs the main looper, with real time passing for background work, until the condition holds. */
+fun waitFor(what: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
+    val end = System.nanoTime() + timeoutMs * 1_000_000
+    while (!condition()) {
+        check(System.nanoTime() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+fun waitForToast(text: String) = waitFor("toast \"$text\"") { ShadowToast.getTextOfLatestToast()?.toString()?.contains(text) == true }
+
+fun Activity.click(id: Int) = check(findViewById<View>(id).performClick())
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
