@@ -180,16 +180,6 @@ class AccountTest {
         again.staysWith("该手机号已注册")
     }
 
-    private fun <T> call(request: (ApiService.ApiCallback<T>) -> Unit): Pair<T?, String?> {
-        var answer: Pair<T?, String?>? = null
-        request(object : ApiService.ApiCallback<T> {
-            override fun onSuccess(result: T) { answer = result to null }
-            override fun onError(error: String) { answer = null to error }
-        })
-        waitFor("answer") { answer != null }
-        return answer!!
-    }
-
     @Test
     fun apiServiceTellsServerErrorsAndAnUnreachableServerApart() {
         val api = ApiService()

@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
+import com.example.stopsnoring.data.ApiService
+import com.example.stopsnoring.data.User
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +45,25 @@ fun waitFor(what: String = "condition", timeoutMs: Long = 15000, condition: () -
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 fun waitForToast(text: String) = waitFor("toast \"$text\"") { ShadowToast.getTextOfLatestToast()?.toString()?.contains(text) == true }
+
+/** One ApiService request, waited for: its result, or its error text. */
+fun <T> call(request: (ApiService.ApiCallback<T>) -> Unit): Pair<T?, String?> {
+    var answer: Pair<T?, String?>? = null
+    request(object : ApiService.ApiCallback<T> {
+        override fun onSuccess(result: T) { answer = result to null }
+        override fun onError(error: String) { answer = null to error }
+    })
+    waitFor("answer") { answer != null }
+    return answer!!
+}
+
+/** A user registered on the backend stand-in and stored as the logged-in user. */
+fun loggedInUser(phone: String): User {
+    val user = User("user-$phone", phone, "secret1", "用户$phone")
+    check(call<Boolean> { ApiService().registerUser(user, it) }.first == true)
+    prefs.edit().putString("userId", user.id).putString("phone", phone).apply()
+    return user
+}
 
 fun Activity.click(id: Int) = check(findViewById<View>(id).performClick())
 
