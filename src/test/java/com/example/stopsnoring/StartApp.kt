@@ -38,7 +38,7 @@ class StartApp {
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<android.app.Activity>, next).setup().get()
             println("Handed over to ${next.component!!.className}")
         }
-        waitFor { true }
+        idle()
         println("First screen (${activity.javaClass.simpleName}, title \"${activity.title}\"):")
         printTexts(activity.window.decorView)
         val root = activity.window.decorView

@@ -42,6 +42,8 @@ fun waitFor(what: String = "condition", timeoutMs: Long = 15000, condition: () -
     }
 }
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 fun waitForToast(text: String) = waitFor("toast \"$text\"") { ShadowToast.getTextOfLatestToast()?.toString()?.contains(text) == true }
