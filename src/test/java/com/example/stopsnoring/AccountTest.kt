@@ -45,14 +45,16 @@ class AccountTest {
         return server.codeSentTo(phone)!!
     }
 
-    private fun register(phone: String, password: String) {
+    private fun submitRegistration(phone: String, password: String): RegisterActivity {
         val register = open<RegisterActivity>()
         register.type(R.id.phoneEditText, phone)
         register.type(R.id.nicknameEditText, "小明")
         register.type(R.id.passwordEditText, password)
         register.click(R.id.registerButton)
-        register.landsOnMain()
+        return register
     }
+
+    private fun register(phone: String, password: String) = submitRegistration(phone, password).landsOnMain()
 
     private fun login(phone: String, password: String, agreed: Boolean = true): LoginActivity {
         val login = open<LoginActivity>()
@@ -161,23 +163,14 @@ class AccountTest {
         login.click(R.id.loginBySmsButton)
         login.staysWith("登录失败: 验证码错误或已过期")
 
-        val register = open<RegisterActivity>()
-        register.type(R.id.phoneEditText, "13800000016")
-        register.type(R.id.nicknameEditText, "小刚")
-        register.type(R.id.passwordEditText, "12345")
-        register.click(R.id.registerButton)
+        val register = submitRegistration("13800000016", "12345")
         register.staysWith("密码至少6位")
         register.type(R.id.codeEditText, "999999")
         register.click(R.id.registerBySmsButton)
         register.staysWith("注册失败: 验证码错误或已过期")
 
         register("13800000017", "secret1")
-        val again = open<RegisterActivity>()
-        again.type(R.id.phoneEditText, "13800000017")
-        again.type(R.id.nicknameEditText, "小刚")
-        again.type(R.id.passwordEditText, "secret1")
-        again.click(R.id.registerButton)
-        again.staysWith("该手机号已注册")
+        submitRegistration("13800000017", "secret1").staysWith("该手机号已注册")
     }
 
     @Test

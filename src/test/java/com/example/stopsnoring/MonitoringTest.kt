@@ -25,22 +25,11 @@ import org.robolectric.shadows.ShadowToneGenerator
 
 @RunWith(RobolectricTestRunner::class)
 class MonitoringTest {
-    /** The microphone: every read returns a buffer of one level, at a steady pace. */
-    @Volatile
-    private var level: Short = 0
-
     @Before
     fun setUp() {
         Backend.use()
         prefs.edit().putString("userId", "sleeper").apply()
-        val source = object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                Thread.sleep(5)
-                data.fill(level, offset, offset + size)
-                return size
-            }
-        }
-        ShadowAudioRecord.setSourceProvider { source }
+        Microphone.install()
     }
 
     @After
@@ -56,21 +45,12 @@ class MonitoringTest {
         assertTrue(settings.isFinishing)
     }
 
-    /** Plays the current level for the given time, the main looper's clock keeping step with the real one. */
-    private fun play(ms: Long) = repeat((ms / 100).toInt()) {
-        Thread.sleep(100)
-        idleFor(100)
-    }
-
     private fun monitor(vararg sounds: Pair<Short, Long>): MainActivity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.click(R.id.startStopButton)
         assertEquals("停止监测", main.text(R.id.startStopButton))
-        for ((sound, ms) in sounds) {
-            level = sound
-            play(ms)
-        }
+        for ((sound, ms) in sounds) Microphone.play(sound, ms)
         main.click(R.id.startStopButton)
         assertEquals("开始监测", main.text(R.id.startStopButton))
         return main

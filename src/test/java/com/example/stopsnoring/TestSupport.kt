@@ -13,6 +13,7 @@ import com.example.stopsnoring.data.User
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
 
 /** The backend stand-in of stubs/, started once per sandbox, with the app's settings pointed at it. */
@@ -47,6 +48,34 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 fun waitForToast(text: String) = waitFor("toast \"$text\"") { ShadowToast.getTextOfLatestToast()?.toString()?.contains(text) == true }
+
+/** The microphone under Robolectric: every read returns a buffer of one level, at a steady pace. */
+object Microphone {
+    @Volatile
+    private var level: Short = 0
+
+    private val source = object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+            Thread.sleep(5)
+            data.fill(level, offset, offset + size)
+            return size
+        }
+    }
+
+    fun install() {
+        level = 0
+        ShadowAudioRecord.setSourceProvider { source }
+    }
+
+    /** Plays one level for the given time, the main looper's clock keeping step with the real one. */
+    fun play(sound: Short, ms: Long) {
+        level = sound
+        repeat((ms / 100).toInt()) {
+            Thread.sleep(100)
+            idleFor(100)
+        }
+    }
+}
 
 /** One ApiService request, waited for: its result, or its error text. */
 fun <T> call(request: (ApiService.ApiCallback<T>) -> Unit): Pair<T?, String?> {
