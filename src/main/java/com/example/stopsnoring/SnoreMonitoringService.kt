@@ -229,11 +229,6 @@ class SnoreMonitoringService : Service() {
                 val currentTime = System.currentTimeMillis()
                 Log.d(TAG, "Snoring started at: $currentTime")
                 
-                // 记录每分钟打呼噜状态
-                if (userId.isNotEmpty()) {
-                    statisticsRepository.addSnoreMinuteRecord(userId, currentTime, 1)
-                }
-                
                 // 显示提示
                 handler.post {
                     android.widget.Toast.makeText(this, "检测到打呼噜！", android.widget.Toast.LENGTH_SHORT).show()
