@@ -27,7 +27,6 @@ class ApkDownloader(private val context: Context) {
     private var listener: DownloadListener? = null
     @Volatile
     private var cancelled = false
-    private var worker: Thread? = null
 
     fun setListener(listener: DownloadListener) {
         this.listener = listener
@@ -36,7 +35,7 @@ class ApkDownloader(private val context: Context) {
     fun download(url: String, fileName: String) {
         cancelled = false
         val file = File(context.filesDir, fileName)
-        worker = Thread {
+        Thread {
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.connectTimeout = 10000
@@ -71,7 +70,7 @@ class ApkDownloader(private val context: Context) {
                     handler.post { listener?.onDownloadFailed(e.message ?: "网络错误") }
                 }
             }
-        }.apply { start() }
+        }.start()
     }
 
     private fun install(file: File) {
@@ -85,7 +84,6 @@ class ApkDownloader(private val context: Context) {
 
     fun destroy() {
         cancelled = true
-        worker?.interrupt()
         listener = null
     }
 }
