@@ -3,7 +3,7 @@
  * the intent, checks the date range and the workday or holiday rules, then starts or stops
  * SnoreMonitoringService. The scheduler's alarms fire only once, so this receiver keeps the chain
  * going by booking the next alarm. It does this on every path except an invalid id, an alarm not
- * found, or a time outside the date range.
+ * found, or a time after the date range.
  */
 package com.example.stopsnoring
 
@@ -50,22 +50,23 @@ class AlarmReceiver : BroadcastReceiver() {
         val now = System.currentTimeMillis()
         Log.d("AlarmReceiver", "Current time: ${java.util.Date(now)}")
 
-        // Outside startDate..endDate nothing is rescheduled, so the start/end chain for this alarm
-        // stops here.
+        // Before startDate the same kind of alarm is booked again. After endDate nothing is
+        // rescheduled, so the start/end chain for this alarm stops here.
         if (now < alarm.startDate || now > alarm.endDate) {
             Log.d("AlarmReceiver", "Current time is outside alarm date range (startDate=${java.util.Date(alarm.startDate)}, endDate=${java.util.Date(alarm.endDate)})")
+            if (now < alarm.startDate) alarmScheduler.scheduleNextAlarm(alarm, action == "start")
             return
         }
 
-        // On a skipped day the same kind of alarm is booked again. A start firing books the next
-        // start, and any other action, including "unknown", books the next end.
-        if (alarm.repeatType == "workday" && !holidayService.isWorkday(now)) {
+        // On a skipped day a start firing books the next start. An end firing always stops the
+        // session its start began, even when that end falls on a day off.
+        if (action == "start" && alarm.repeatType == "workday" && !holidayService.isWorkday(now)) {
             Log.d("AlarmReceiver", "Today is not a workday, rescheduling")
             alarmScheduler.scheduleNextAlarm(alarm, action == "start")
             return
         }
 
-        if (alarm.repeatType == "daily" && alarm.skipHolidays && holidayService.isHoliday(now)) {
+        if (action == "start" && alarm.repeatType == "daily" && alarm.skipHolidays && holidayService.isHoliday(now)) {
             Log.d("AlarmReceiver", "Today is a holiday, skipping")
             alarmScheduler.scheduleNextAlarm(alarm, action == "start")
             return

@@ -1,9 +1,9 @@
 /*
  * Captures mono 16-bit PCM audio from the microphone at 44100 Hz and passes each chunk to one
  * registered callback on a background thread. start creates and starts an AudioRecord, then spawns
- * a reader loop that runs while isRecording stays true. stop clears that flag, then stops and
- * releases the recorder. The callback can be set before or after start, because the loop reads the
- * field again for every chunk.
+ * a reader loop that runs while isRecording stays true and that AudioRecord is the current one.
+ * stop clears that flag, then stops and releases the recorder. The callback can be set before or
+ * after start, because the loop reads the field again for every chunk.
  */
 package com.example.stopsnoring
 
@@ -23,7 +23,9 @@ class AudioRecorder {
         private const val AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT
     }
 
+    @Volatile
     private var audioRecord: AudioRecord? = null
+    @Volatile
     private var isRecording = false
     private var audioCallback: ((ShortArray) -> Unit)? = null
 
@@ -62,12 +64,13 @@ class AudioRecorder {
                 isRecording = true
                 Log.d(TAG, "Audio recording started successfully")
 
-                // The loop ends once stop sets isRecording to false. If the recorder is null the
-                // read yields 0, so nothing is delivered.
+                // The loop ends once stop sets isRecording to false or a later start replaces the
+                // recorder, so an old reader never reads from the new one.
+                val recorder = audioRecord
                 Thread {
                     val buffer = ShortArray(bufferSize)
-                    while (isRecording) {
-                        val readSize = audioRecord?.read(buffer, 0, bufferSize) ?: 0
+                    while (isRecording && audioRecord === recorder) {
+                        val readSize = recorder?.read(buffer, 0, bufferSize) ?: 0
                         if (readSize > 0) {
                             // Copying to readSize gives the callback an array it can keep while
                             // buffer is reused by the next read. For example, a read of 512

@@ -45,8 +45,8 @@ class BarChartView @JvmOverloads constructor(
     fun setData(data: List<Float>, labels: List<String>) {
         this.data = data
         this.labels = labels
-        // The largest value becomes the full chart height. An empty list keeps 1.
-        this.maxValue = if (data.isEmpty()) 1f else data.maxOrNull() ?: 1f
+        // The largest value becomes the full chart height. An empty or all-zero list keeps 1.
+        this.maxValue = if (data.isEmpty()) 1f else data.maxOrNull()?.takeIf { it > 0f } ?: 1f
         invalidate()
     }
 

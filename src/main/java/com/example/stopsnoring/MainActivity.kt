@@ -476,8 +476,8 @@ class MainActivity : AppCompatActivity() {
             set(Calendar.MILLISECOND, 0)
         }
         // An end time at or before the start time means the window crosses midnight; for example
-        // 23:00 to 07:00 puts the end at 07:00 the next day.
-        if (endCalendar.timeInMillis <= nowCalendar.timeInMillis) {
+        // 23:00 to 07:00 at 23:30 puts the end at 07:00 the next day, while at 02:00 it stays today.
+        if (endCalendar.timeInMillis <= nowCalendar.timeInMillis && now >= nowCalendar.timeInMillis) {
             endCalendar.add(Calendar.DAY_OF_YEAR, 1)
         }
         // If the end time computed for today is already past, it is moved one day later, so the
@@ -583,7 +583,7 @@ class MainActivity : AppCompatActivity() {
                 startTime = monitoringStartTime,
                 endTime = endTime,
                 snoreCount = snoreCount,
-                totalDuration = totalDuration,
+                totalDuration = totalSnoreDuration,
                 avgIntensity = avgIntensity
             )
             sleepRecordRepository.updateRecord(record)

@@ -310,10 +310,6 @@ class SnoreMonitoringService : Service() {
         audioRecorder?.stop()
         audioPlayer?.stop()
         
-        // Replaces the summed per-event snore durations with the whole session length, so the
-        // saved totalSnoreDuration is wall-clock time since startMonitoring, not snoring time.
-        totalDuration = System.currentTimeMillis() - startTime
-        
         // 更新睡眠记录
         if (userId.isNotEmpty() && currentSleepRecordId > 0) {
             val endTime = System.currentTimeMillis()
@@ -338,9 +334,9 @@ class SnoreMonitoringService : Service() {
     
     override fun onDestroy() {
         super.onDestroy()
-        // stopMonitoring also runs here after a stop command has already run it, so the record is
-        // updated twice and the second time with a later wakeTime.
-        stopMonitoring()
+        // A stop command has already run stopMonitoring; otherwise (low battery, system stop) it
+        // runs here.
+        if (isRunning) stopMonitoring()
         stopForeground(STOP_FOREGROUND_REMOVE)
         
         // 注销广播接收器

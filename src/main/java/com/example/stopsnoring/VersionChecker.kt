@@ -35,9 +35,11 @@ class VersionChecker(private val context: Context) {
 
         override fun doInBackground(vararg params: Void?): UpdateResult {
             try {
-                // Only the server's answer decides whether an update exists; the installed version
-                // code is never sent or compared here.
-                val url = URL(System.getProperty("stopsnoring.update.url", "https://updates.example") + "/api/check-update/1")
+                // The installed version code is sent, and the server's answer alone decides whether
+                // a newer version exists.
+                @Suppress("DEPRECATION")
+                val installed = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
+                val url = URL(System.getProperty("stopsnoring.update.url", "https://updates.example") + "/api/check-update/$installed")
                 Log.d(TAG, "Checking update from: $url")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
@@ -50,9 +52,8 @@ class VersionChecker(private val context: Context) {
                 Log.d(TAG, "Update check response code: $responseCode")
                 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    val reader = BufferedReader(InputStreamReader(connection.inputStream))
-                    val response = reader.readText()
-                    reader.close()
+                    val response = BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
+                    connection.disconnect()
 
                     Log.d(TAG, "Update check response: $response")
 
@@ -75,6 +76,7 @@ class VersionChecker(private val context: Context) {
                         return UpdateResult.NotAvailable
                     }
                 } else {
+                    connection.disconnect()
                     return UpdateResult.Error("服务器响应错误: $responseCode")
                 }
             } catch (e: Exception) {

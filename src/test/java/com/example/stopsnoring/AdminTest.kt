@@ -1,6 +1,7 @@
 package com.example.stopsnoring
 
 import android.app.Activity
+import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -13,11 +14,13 @@ import com.example.stopsnoring.admin.AdminLoginActivity
 import com.example.stopsnoring.admin.PaymentRecordActivity
 import com.example.stopsnoring.admin.PricingManagementActivity
 import com.example.stopsnoring.admin.UserManagementActivity
+import com.example.stopsnoring.data.AdminRepository
 import com.example.stopsnoring.data.PricingPlanRepository
 import com.example.stopsnoring.ui.LoginActivity
 import com.example.stopsnoring.ui.PaymentActivity
 import com.example.stopsnoring.ui.VIPActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +85,25 @@ class AdminTest {
         assertTrue(order.contains("用户ID: ${user.id}") && order.contains("方式: wechat") && order.contains("状态: pending"))
         val pricing = admin.openScreen(R.id.pricingManagementButton) as PricingManagementActivity
         assertEquals(listOf("日卡", "周卡", "月卡", "年卡"), pricing.rows(R.id.plansListView).map { it.findViewById<TextView>(R.id.planName).text })
+    }
+
+    @Test
+    fun adminPasswordsAreKeptHashedAlsoFromAnOlderDatabase() {
+        assertTrue(AdminRepository(appContext).getAllAdmins().none { it.password == "admin123" })
+        // A version 7 database kept its admin in plain text; opening it hashes that password.
+        appContext.deleteDatabase("StopSnoring.db")
+        SQLiteDatabase.openOrCreateDatabase(appContext.getDatabasePath("StopSnoring.db"), null).apply {
+            execSQL("CREATE TABLE admins (id INTEGER PRIMARY KEY AUTOINCREMENT, username TEXT UNIQUE, password TEXT, createdAt INTEGER)")
+            execSQL("INSERT INTO admins (username, password, createdAt) VALUES ('admin', 'admin123', 0)")
+            version = 7
+            close()
+        }
+        val repository = AdminRepository(appContext)
+        assertEquals("admin", repository.login("admin", "admin123")?.username)
+        assertTrue(repository.addAdmin("night", "owl12345"))
+        assertEquals("night", repository.login("night", "owl12345")?.username)
+        assertNull(repository.login("night", "owl1234"))
+        assertTrue(repository.getAllAdmins().none { it.password == "admin123" || it.password == "owl12345" })
     }
 
     private fun dialog() = ShadowAlertDialog.getLatestDialog() as AlertDialog

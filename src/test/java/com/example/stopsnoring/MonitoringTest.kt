@@ -72,6 +72,7 @@ class MonitoringTest {
         // The alert pauses detection for 2.5 s; the snore still ends as one event after it.
         assertTrue(event.duration >= 2400)
         assertTrue(event.waveformData!!.split(",").all { it.toFloat() == 3000f })
+        assertEquals(event.duration, record.totalDuration)
         assertEquals(1, SleepStatisticsRepository(appContext).getTodayMinuteStats("sleeper").sumOf { it.snoreCount })
         assertEquals(1200L, vibrator.milliseconds)
         assertEquals(3, ShadowToneGenerator.getPlayedTones().size)
@@ -88,6 +89,27 @@ class MonitoringTest {
         assertEquals("监测结束。打鼾次数: 1", ShadowToast.getTextOfLatestToast())
         assertEquals(0L, vibrator.milliseconds)
         assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty())
+    }
+
+    @Test
+    fun aRecorderStartedRightAfterAStopHasASingleReader() {
+        // Each read takes 100 ms, so the first reader is still reading when the second start comes.
+        val slow = object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean) = size.also { Thread.sleep(100) }
+        }
+        ShadowAudioRecord.setSourceProvider { slow }
+        val readers = java.util.Collections.synchronizedSet(mutableSetOf<Thread>())
+        val recorder = AudioRecorder()
+        recorder.setAudioCallback { readers.add(Thread.currentThread()) }
+        assertTrue(recorder.start())
+        Thread.sleep(50)
+        recorder.stop()
+        assertTrue(recorder.start())
+        Thread.sleep(150)
+        readers.clear()
+        Thread.sleep(300)
+        recorder.stop()
+        assertEquals(1, readers.size)
     }
 
     @Test

@@ -55,6 +55,7 @@ class RecordsTest {
         val rows = (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { holder -> adapter.bindViewHolder(holder, it) } }
         assertTrue(rows[0].snoreEventsTextView.text.contains("打鼾详情"))
         assertTrue(rows[0].hourlyStatsTextView.text.contains("03:00 - 04:00 : 2次"))
+        assertEquals(2, SnoreEventRepository(appContext).getHourlySnoreCount("sleeper", today3am, today3am + 3_600_000)[3])
         assertEquals("  无详细打鼾记录", rows[1].snoreEventsTextView.text)
         rows[1].itemView.performClick()
         assertNull(shadowOf(records).nextStartedActivity)

@@ -56,6 +56,13 @@ class UpdateTest {
         settings.click(R.id.checkUpdateButton)
         waitForToast("已是最新版本")
 
+        // Once the offered version is installed, it is not offered again.
+        server.latestVersion = released
+        @Suppress("DEPRECATION")
+        shadowOf(appContext.packageManager).getInternalMutablePackageInfo(appContext.packageName).versionCode = 2
+        settings.click(R.id.checkUpdateButton)
+        waitForToast("已是最新版本")
+
         Backend.down()
         settings.click(R.id.checkUpdateButton)
         waitForToast("检查更新失败: ")

@@ -2,9 +2,29 @@ package com.example.stopsnoring.data
 
 import android.content.ContentValues
 import android.content.Context
+import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 class AdminRepository(context: Context) {
     private val dbHelper = DatabaseHelper(context)
+
+    companion object {
+        // Passwords are stored as "salt:hash", both hex, the hash being PBKDF2 of the password.
+        fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+            val spec = PBEKeySpec(password.toCharArray(), salt, 10000, 256)
+            val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded
+            return salt.toHex() + ":" + hash.toHex()
+        }
+
+        private fun matches(password: String, stored: String): Boolean {
+            val salt = stored.substringBefore(':').chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+            return MessageDigest.isEqual(hashPassword(password, salt).toByteArray(), stored.toByteArray())
+        }
+
+        private fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }
+    }
 
     // 管理员登录
     fun login(username: String, password: String): Admin? {
@@ -21,7 +41,7 @@ class AdminRepository(context: Context) {
 
         if (cursor.moveToFirst()) {
             val storedPassword = cursor.getString(cursor.getColumnIndexOrThrow("password"))
-            if (storedPassword == password) {
+            if (matches(password, storedPassword)) {
                 val admin = Admin(
                     id = cursor.getLong(cursor.getColumnIndexOrThrow("id")),
                     username = cursor.getString(cursor.getColumnIndexOrThrow("username")),
@@ -128,7 +148,7 @@ class AdminRepository(context: Context) {
         val db = dbHelper.writableDatabase
         val values = ContentValues().apply {
             put("username", username)
-            put("password", password)
+            put("password", hashPassword(password))
             put("createdAt", System.currentTimeMillis())
         }
         val id = db.insert("admins", null, values)
@@ -139,7 +159,7 @@ class AdminRepository(context: Context) {
     fun updatePassword(id: Long, newPassword: String): Boolean {
         val db = dbHelper.writableDatabase
         val values = ContentValues().apply {
-            put("password", newPassword)
+            put("password", hashPassword(newPassword))
         }
         val rows = db.update(
             "admins",

@@ -143,10 +143,11 @@ class ApiService {
                     // can be null; readText then throws, the catch swallows it, and responseBody
                     // stays "".
                     val stream = if (responseCode in 200..299) connection.inputStream else connection.errorStream
-                    responseBody = BufferedReader(InputStreamReader(stream)).readText()
+                    responseBody = BufferedReader(InputStreamReader(stream)).use { it.readText() }
                 } catch (e: Exception) {
                     // ignore
                 }
+                connection.disconnect()
                 Log.d(TAG, "Register response: code=$responseCode body=$responseBody")
 
                 // Success needs three things: a 2xx code, a non-blank body, and "success": true in
@@ -362,10 +363,11 @@ class ApiService {
                     // Same stream choice as in registration: errorStream for non-2xx, and a failed
                     // read leaves the body empty.
                     val stream = if (responseCode in 200..299) connection.inputStream else connection.errorStream
-                    responseBody = BufferedReader(InputStreamReader(stream)).readText()
+                    responseBody = BufferedReader(InputStreamReader(stream)).use { it.readText() }
                 } catch (e: Exception) {
                     // ignore
                 }
+                connection.disconnect()
                 Log.d(TAG, "Create payment response: code=$responseCode body=$responseBody")
 
                 // The order is created only when the answer is 2xx, has a non-blank body and

@@ -1,5 +1,6 @@
 package com.example.stopsnoring.data
 
+import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
@@ -8,7 +9,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
 
     companion object {
         private const val DATABASE_NAME = "StopSnoring.db"
-        private const val DATABASE_VERSION = 7
+        private const val DATABASE_VERSION = 8
 
         // Tables
         const val TABLE_USERS = "users"
@@ -147,6 +148,17 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
 
         // Insert default admin
         db.execSQL("INSERT INTO $TABLE_ADMINS (username, password, createdAt) VALUES ('admin', 'admin123', ${System.currentTimeMillis()})")
+        hashAdminPasswords(db)
+    }
+
+    // Hashes the admin passwords with AdminRepository; versions before 8 kept them as plain text.
+    private fun hashAdminPasswords(db: SQLiteDatabase) {
+        val cursor = db.query(TABLE_ADMINS, arrayOf("id", "password"), null, null, null, null, null)
+        while (cursor.moveToNext()) {
+            val values = ContentValues().apply { put("password", AdminRepository.hashPassword(cursor.getString(1))) }
+            db.update(TABLE_ADMINS, values, "id = ?", arrayOf(cursor.getLong(0).toString()))
+        }
+        cursor.close()
     }
 
     private fun insertDefaultPricingPlans(db: SQLiteDatabase) {
@@ -256,6 +268,10 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             } catch (e: Exception) {
                 // Table might already exist
             }
+        }
+
+        if (oldVersion < 8) {
+            hashAdminPasswords(db)
         }
     }
 }

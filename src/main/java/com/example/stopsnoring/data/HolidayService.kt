@@ -34,8 +34,9 @@ class HolidayService(private val context: Context) {
                         val holidays = json.getJSONObject("holiday")
 
                         val db = dbHelper.writableDatabase
-                        // Clear all stored holidays
-                        db.delete(DatabaseHelper.TABLE_HOLIDAYS, null, null)
+                        // Clear the stored holidays of this year only
+                        db.delete(DatabaseHelper.TABLE_HOLIDAYS, "date >= ? AND date < ?",
+                            arrayOf(parseDate("$year-01-01").toString(), parseDate("${year + 1}-01-01").toString()))
 
                         holidays.keys().forEach { dateStr ->
                             val holiday = holidays.getJSONObject(dateStr)

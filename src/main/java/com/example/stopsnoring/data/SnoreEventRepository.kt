@@ -158,13 +158,13 @@ class SnoreEventRepository(context: Context) {
             hourCountMap[hour] = 0
         }
 
-        // Events are grouped by the hour of startTime. The milliseconds are divided by 1000 for
-        // SQLite's unixepoch modifier, and with no localtime modifier the hour is in UTC, so
-        // startTime 3,600,000 gives '01'. COUNT(*) counts events, not their durations.
+        // Events are grouped by the local hour of startTime. The milliseconds are divided by 1000
+        // for SQLite's unixepoch modifier, and localtime turns that into the device's own hour, so
+        // in UTC startTime 3,600,000 gives '01'. COUNT(*) counts events, not their durations.
         val cursor = db.query(
             "snore_events",
             arrayOf(
-                "strftime('%H', startTime / 1000, 'unixepoch') as hour",
+                "strftime('%H', startTime / 1000, 'unixepoch', 'localtime') as hour",
                 "COUNT(*) as count"
             ),
             "userId = ? AND startTime >= ? AND startTime < ?",

@@ -8,6 +8,7 @@
 package com.example.stopsnoring.ui
 
 import android.content.Intent
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -35,9 +36,9 @@ class SleepRecordAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        // Inflated with a null parent, so the RecyclerView does not apply the layout params
-        // declared on the item layout's root.
-        val view = View.inflate(parent.context, R.layout.item_sleep_record, null)
+        // Inflated against the parent without attaching, so the item layout's root keeps its
+        // declared layout params.
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_sleep_record, parent, false)
         return ViewHolder(view)
     }
 
