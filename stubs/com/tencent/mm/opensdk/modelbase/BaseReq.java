@@ -1,7 +1,0 @@
-/*
- * Stand-in for the WeChat open SDK's request base class (billing SDK, not served here).
- */
-package com.tencent.mm.opensdk.modelbase;
-
-public abstract class BaseReq {
-}
