@@ -407,7 +407,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        snoreDetector.snoreEventListener = { startTime, duration, intensity, description ->
+        snoreDetector.snoreEventListener = { startTime, duration, intensity, waveformData ->
             Log.d(TAG, "=== Snore Event Listener Called ===")
             Log.d(TAG, "StartTime: $startTime, Duration: $duration, Intensity: $intensity")
             Log.d(TAG, "CurrentSleepRecordId: $currentSleepRecordId, UserId: $userId")
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity() {
                 startTime = startTime,
                 duration = duration,
                 intensity = intensity,
-                waveformData = description
+                waveformData = waveformData
             )
             val eventId = snoreEventRepository.insertEvent(event)
             Log.d(TAG, "Inserted snore event with id: $eventId")

@@ -179,7 +179,7 @@ class SnoreMonitoringService : Service() {
     }
     
     private fun sendServiceStatusBroadcast() {
-        val intent = Intent("com.example.stopsnoring.SERVICE_STATUS_CHANGED").apply {
+        val intent = Intent(MainActivity.ACTION_SERVICE_STATUS_CHANGED).apply {
             // Setting the package limits delivery to receivers inside this app.
             setPackage("com.example.stopsnoring")
         }
@@ -265,7 +265,7 @@ class SnoreMonitoringService : Service() {
         }
         
         // 设置打呼噜事件监听器（在服务中记录）
-        snoreDetector?.snoreEventListener = { startTime, duration, intensity, volumeDb ->
+        snoreDetector?.snoreEventListener = { startTime, duration, intensity, waveformData ->
             snoreCount++
             totalDuration += duration
             totalIntensity += intensity
@@ -283,7 +283,7 @@ class SnoreMonitoringService : Service() {
                     startTime = startTime,
                     duration = duration,
                     intensity = intensity,
-                    waveformData = volumeDb
+                    waveformData = waveformData
                 )
                 snoreEventRepository.insertEvent(snoreEvent)
             }

@@ -7,7 +7,6 @@ import java.io.InputStreamReader
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -218,11 +218,10 @@ class LoginActivity : AppCompatActivity() {
             
             // 使用 VipManager 保存 VIP 状态
             val isVipValid = user.isVip && user.vipExpireDate > System.currentTimeMillis()
-            val vipManager = VipManager
             // initialize is called before saveVipStatus so the status is stored against this
             // user's id.
-            vipManager.initialize(this, user.id)
-            vipManager.saveVipStatus(isVipValid, user.vipExpireDate)
+            VipManager.initialize(this, user.id)
+            VipManager.saveVipStatus(isVipValid, user.vipExpireDate)
             
             startActivity(Intent(this, MainActivity::class.java))
             // finish removes the login screen so pressing back from MainActivity does not return
@@ -245,9 +244,8 @@ class LoginActivity : AppCompatActivity() {
         
         // 使用 VipManager 保存 VIP 状态
         val isVipValid = user.isVip && user.vipExpireDate > System.currentTimeMillis()
-        val vipManager = VipManager
-        vipManager.initialize(this, user.id)
-        vipManager.saveVipStatus(isVipValid, user.vipExpireDate)
+        VipManager.initialize(this, user.id)
+        VipManager.saveVipStatus(isVipValid, user.vipExpireDate)
         
         startActivity(Intent(this, MainActivity::class.java))
         finish()

@@ -243,24 +243,19 @@ class PaymentActivity : AppCompatActivity(), PayListener {
 
         // Prefer server-returned appId; fall back to the one in the string resources.
         val appId = r.wxAppId.ifBlank { getString(R.string.wx_app_id) }
-        val partnerId = r.wxPartnerId
-        val prepayid = prepayId
         // A blank package value falls back to "Sign=WXPay", the fixed package value the WeChat
         // app-pay request uses.
         val packageValue = r.wxPackage.ifBlank { "Sign=WXPay" }
-        val noncestr = r.wxNonceStr
-        val timestamp = r.wxTimeStamp
-        val sign2 = sign
 
         val launched = PayManager.startWxPay(
             activity = this,
             appId = appId,
-            partnerId = partnerId,
-            prepayId = prepayid,
+            partnerId = r.wxPartnerId,
+            prepayId = prepayId,
             packageValue = packageValue,
-            nonceStr = noncestr,
-            timeStamp = timestamp,
-            sign = sign2
+            nonceStr = r.wxNonceStr,
+            timeStamp = r.wxTimeStamp,
+            sign = sign
         )
 
         // A false return means the WeChat app could not be opened, so no callback will follow.

@@ -12,7 +12,6 @@ import com.example.stopsnoring.data.ApiService
 import com.example.stopsnoring.data.SmsResult
 import com.example.stopsnoring.data.User
 import com.example.stopsnoring.data.UserRepository
-import kotlin.text.Regex
 
 /**
  * 注册页面 Activity

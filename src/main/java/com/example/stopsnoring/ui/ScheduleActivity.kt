@@ -403,8 +403,6 @@ class ScheduleActivity : AppCompatActivity() {
                 stopMonitoringService()
 
                 // 删除定时记录
-                val prefs = getSharedPreferences("StopSnoring", MODE_PRIVATE)
-                val userId = prefs.getString("userId", "") ?: ""
                 val repository = AlarmRepository(this)
                 repository.deleteAlarm(currentAlarmId)
 
